@@ -407,6 +407,8 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 				jsonMap.put("jointList", jointAngleGroup.getJointNames());
 				ObjectMapper mapper = new ObjectMapper();
 				return mapper.writeValueAsString(jsonMap);
+			} catch (ModelProtocolException ex) {
+				throw ex;
 			} catch (Exception ex) {
 				throw new ModelProtocolException("Failed to retrieve list of joint angles.", ex);
 			} finally {
