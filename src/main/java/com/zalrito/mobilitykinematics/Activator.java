@@ -54,7 +54,7 @@ public class Activator implements BundleActivator {
             MetricLogging.get().start("scan-registry");
             new JvmClientRegistryScanner().run();
           } catch (Throwable e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
           } finally {
             // Both the metric and the context push are closed in finally, which keeps LooseContext
             // balanced even when the scan fails.

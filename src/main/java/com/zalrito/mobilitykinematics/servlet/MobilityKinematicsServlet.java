@@ -259,6 +259,7 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 				String analysisFile = parameterMap.get("analysisFile")[0];
 				String filePath = analysisFilePath(WorkspaceUtil.getWorkingDataDirectoryAsFile(), analysisFile);
 				ViewBase view = MobilityKinematicsServlet.getView();
+				Exception[] failure = new Exception[1];
 				// syncExec blocks this request until the save dialog closes and the export
 				// finishes on the UI thread.
 				Display.getDefault().syncExec(new Runnable() {
@@ -279,7 +280,7 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 							BvhExport bvhExport = new BvhExport(file, saveFile, false);
 							bvhExport.export();
 						} catch (Exception ex) {
-							ex.printStackTrace();
+							failure[0] = ex;
 						} finally {
 							if (file != null) {
 								try {
@@ -291,6 +292,9 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 						}
 					}
 				});
+				if (failure[0] != null) {
+					throw failure[0];
+				}
 				return null;
 			} catch (Exception ex) {
 				throw new ModelProtocolException("Unable to get data for joint angles for BVH export.", ex);

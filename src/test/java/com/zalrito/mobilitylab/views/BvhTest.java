@@ -33,10 +33,10 @@ public class BvhTest {
 	}
 
 	// Answers the save dialog as a user would: xdotool types the path, then presses the key.
-	private static String export(File path, String key) throws Exception {
+	private static String export(String analysisFile, File path, String key) throws Exception {
 		CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
 			try {
-				return Host.post("protocol", "export_joint_angles_to_bvh", "analysisFile", "walk.h5");
+				return Host.post("protocol", "export_joint_angles_to_bvh", "analysisFile", analysisFile);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -49,10 +49,11 @@ public class BvhTest {
 	@Test
 	public void exportsThroughTheSaveDialog() throws Exception {
 		File saved = new File(Host.data, "walk.bvh");
-		assertEquals("", export(saved, "Return"));
+		assertEquals("", export("walk.h5", saved, "Return"));
 		assertEquals(bvh(), Files.readString(saved.toPath()));
 		saved.delete();
-		assertEquals("", export(saved, "Escape"));
+		assertEquals("", export("walk.h5", saved, "Escape"));
 		assertFalse(saved.exists());
+		assertEquals("500 Unable to get data for joint angles for BVH export.", export("missing.h5", saved, "Return"));
 	}
 }
