@@ -59,7 +59,6 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 		}
 
 		public GaitCycleData(double startTime, double endTime, double[] y) {
-			super();
 			this.startTime = startTime;
 			this.endTime = endTime;
 			this.y = y;
@@ -174,7 +173,7 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 	 * that many values. An empty list gives NaN at every point.
 	 */
 	public static double[] getMeanForCycles(ArrayList<GaitCycleData> allCycles) {
-		double[] meanCycle = new double[MobilityKinematicsServlet.STD_ARRAY_LEN];
+		double[] meanCycle = new double[STD_ARRAY_LEN];
 		int i;
 		for (i = 0; i < meanCycle.length; i++) {
 			for (GaitCycleData cycle : allCycles) {
@@ -267,7 +266,7 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 						FileDialog fileDialog = new FileDialog(view.parent.getShell(), SWT.SAVE);
 						String[] extensions = { "*.bvh" };
 						fileDialog.setFilterExtensions(extensions);
-						fileDialog.setFileName(new StringBuilder(String.valueOf(analysisFile)).append(".bvh").toString());
+						fileDialog.setFileName(new StringBuilder(analysisFile).append(".bvh").toString());
 						String saveFile = fileDialog.open();
 						// A cancelled dialog exports nothing, but the request still returns null
 						// as on success.
@@ -362,8 +361,7 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 				String filePath = analysisFilePath(WorkspaceUtil.getWorkingDataDirectoryAsFile(), analysisFile);
 				Map<String, Object> jsonMap = new HashMap<String, Object>();
 				if(!new File(filePath).exists()) {
-					throw new ModelProtocolException( 
-							new StringBuilder("Analysis file for test does not exist. Joint angles will not be avalible.").toString());
+					throw new ModelProtocolException("Analysis file for test does not exist. Joint angles will not be avalible.");
 				}
 				file = HDFUtils.openFileReadOnly(filePath);
 				ApdmHDFJointAnglesGroup jointAngleGroup = new ApdmHDFJointAnglesGroup(file);
@@ -402,8 +400,7 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 				String analysisFile = parameterMap.get("analysisFile")[0];
 				String filePath = analysisFilePath(WorkspaceUtil.getWorkingDataDirectoryAsFile(), analysisFile);
 				if(!new File(filePath).exists()) {
-					throw new ModelProtocolException(
-							new StringBuilder("Analysis file for test does not exist.").toString());
+					throw new ModelProtocolException("Analysis file for test does not exist.");
 				}
 				file = HDFUtils.openFileReadOnly(filePath);
 				ApdmHDFJointAnglesGroup jointAngleGroup = new ApdmHDFJointAnglesGroup(file);
@@ -456,8 +453,8 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 				// Boolean.valueOf yields false for anything but "true" in any case. A missing
 				// parameter throws and is reported with the generic message.
 				Boolean returnCycles = Boolean.valueOf(parameterMap.get("returnCycles")[0]);
-        long id = Long.valueOf(parameterMap.get("id")[0]).longValue();
-        long localId = Long.valueOf(parameterMap.get("localId")[0]).longValue();
+        long id = Long.parseLong(parameterMap.get("id")[0]);
+        long localId = Long.parseLong(parameterMap.get("localId")[0]);
         Trial trial = ModelProvider.getInstance().getTrial(id, localId);
 
 				String analysisFilePath = analysisFilePath(WorkspaceUtil.getWorkingDataDirectoryAsFile(), analysisFile);
@@ -467,8 +464,7 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 				Metric initialContact = metrics.stream().filter((m) -> m.provideMetricFullName().equals("GAIT_LOWER_BI/Initial Contact L")).findFirst().get();
 
 				if(!new File(analysisFilePath).exists()) {
-					throw new ModelProtocolException(
-							new StringBuilder("Analysis file for test does not exist.").toString());
+					throw new ModelProtocolException("Analysis file for test does not exist.");
 				}
 				file = HDFUtils.openFileReadOnly(analysisFilePath);
 
@@ -487,7 +483,7 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 					// s.
 					endTimes[i] = startTimes[i] + durations[i];
 				}
-				Group jointGroup = (Group) HDFUtils.findObjectByPath(file, new StringBuilder().append("Processed/Joint Angles/").append(joint).toString());
+				Group jointGroup = (Group) HDFUtils.findObjectByPath(file, new StringBuilder("Processed/Joint Angles/").append(joint).toString());
 				Map<String, Object> jsonMap = new HashMap<String, Object>();
 				for (String axis: jointValuesList ) {
 					Dataset valueDataset = HDFUtils.findDatasetInGroup(jointGroup, axis);
