@@ -194,10 +194,10 @@ public class MobilityKinematicsServlet extends MobilityLabServlet {
 	 */
 	public static double[] getPercentile(ArrayList<GaitCycleData> allCycles, int percentile) {
 		int numCycles = allCycles.size();
-		int numGyroValues = allCycles.get(0).getY().length;
+		int numValues = allCycles.get(0).getY().length;
 		int idx = (int) (percentile * (numCycles) / 100 + 0.5);
-		double[] percentileValues = new double[numGyroValues];
-		for (int i = 0; i < numGyroValues; i++) {
+		double[] percentileValues = new double[numValues];
+		for (int i = 0; i < numValues; i++) {
 			final int k = i;
 			ArrayList<Double> stepVals = allCycles.stream().map(d -> d.getY()).map(d -> d[k])
 					.collect(Collectors.toCollection(ArrayList<Double>::new));
